@@ -422,7 +422,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
 
 
     private double[] inferSingle(List<LabelledDocument> inferenceData) {
-        INDArray vector = Nd4j.zeros(modelConfig.getLayerSize());
+        INDArray vector = Nd4j.zeros(1, modelConfig.getLayerSize());
         cachedGraphVectors.setTokenizerFactory(new CustomTokenizerFactory("\r"));
 
         inferenceData.parallelStream().forEach(labelledDocument -> {
@@ -550,7 +550,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
                 if (cachedGraphVectors.getLabelsSource().getLabels().contains(graphletId)) {
                     INDArray inferVector = cachedGraphVectors.getWordVectorMatrix(graphletId);
                     DecimalFormat df = new DecimalFormat("#.###");
-                    ArrayList<String> neighbors = new ArrayList<>(cachedGraphVectors.nearestLabels(inferVector, k));
+                    ArrayList<String> neighbors = new ArrayList<>(cachedGraphVectors.nearestLabels(inferVector.reshape(1, inferVector.length()).dup(), k));
                     LOG.info("Similars to {}: ", graphletId);
                     for (String neighbor : neighbors) {
                         double sim = Transforms.cosineSim(inferVector, cachedGraphVectors.getWordVectorMatrix(neighbor));

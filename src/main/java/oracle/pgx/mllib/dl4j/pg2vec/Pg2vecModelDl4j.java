@@ -121,7 +121,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
         }
         for (int i = 0; i < numVertices; i++) {
             //initial property
-            StringBuilder mapVal = intialPropertyBuilder(graphletSizeProperty, i);
+            StringBuilder mapVal = initialPropertyBuilder(graphletSizeProperty, i);
             //additional vertex properties
             for (String vertexPropertyName : vertexPropertyNames) {
                 GmProperty<?> gmVertexProperty = vertexProperties.get(vertexPropertyName);
@@ -137,7 +137,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
         return vertex2WordMapper;
     }
 
-    private StringBuilder intialPropertyBuilder(GmLongProperty graphletSizeProperty, int index) {
+    private StringBuilder initialPropertyBuilder(GmLongProperty graphletSizeProperty, int index) {
         StringBuilder mapVal;
         if (modelConfig.getUseGraphletSize()) {
             double gSizeValue = Math.ceil(Math.log((long) graphletSizeProperty.GET(index)) / Math.log(2));

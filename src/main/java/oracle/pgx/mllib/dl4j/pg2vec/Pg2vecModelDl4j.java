@@ -302,7 +302,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
         int trainingBatchSize = getTrainingBatchSize(modelConfig.getBatchSize(), trainData.size());
         LabelAwareIterator iterator = new SimpleLabelAwareIterator(trainData);
         AbstractCache<VocabWord> cache = new AbstractCache<>();
-        TokenizerFactory t = new CustomTokenizerFactory("\r");
+        TokenizerFactory tokenizerFactory = new CustomTokenizerFactory("\r");
         LabelsSource source = new LabelsSource("");
         WeightLookupTable<VocabWord> table = new InMemoryLookupTable.Builder<VocabWord>()
                 .vectorLength(modelConfig.getLayerSize())
@@ -312,14 +312,14 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
 
         DM<VocabWord> sequenceLearningAlgorithm = new DM<VocabWord>();
 
-        ParagraphVectors graphletVectors = buildGraphletVectors(modelConfig, trainingBatchSize, iterator, cache, t, source, table, sequenceLearningAlgorithm);
+        ParagraphVectors graphletVectors = buildGraphletVectors(modelConfig, trainingBatchSize, iterator, cache, tokenizerFactory, source, table, sequenceLearningAlgorithm);
         graphletVectors.fit();
         cachedGraphVectors = graphletVectors;
     }
 
     private ParagraphVectors buildGraphletVectors(Pg2vecModelConfig modelConfig,
                                                   int trainingBatchSize, LabelAwareIterator iterator,
-                                                  AbstractCache<VocabWord> cache, TokenizerFactory t,
+                                                  AbstractCache<VocabWord> cache, TokenizerFactory tokenizerFactory,
                                                   LabelsSource source,
                                                   WeightLookupTable<VocabWord> table,
                                                   DM<VocabWord> sequenceLearningAlgorithm) {
@@ -341,7 +341,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
                 .trainWordVectors(false)
                 .trainSequencesRepresentation(true)
                 .vocabCache(cache)
-                .tokenizerFactory(t)
+                .tokenizerFactory(tokenizerFactory)
                 .allowParallelTokenization(true)
                 .build();
     }
@@ -548,12 +548,12 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
         try {
             for (String graphletId : graphletIds) {
                 if (cachedGraphVectors.getLabelsSource().getLabels().contains(graphletId)) {
-                    INDArray inferVector = cachedGraphVectors.getWordVectorMatrix(graphletId);
+                    INDArray graphletVector = cachedGraphVectors.getWordVectorMatrix(graphletId);
                     DecimalFormat df = new DecimalFormat("#.###");
-                    ArrayList<String> neighbors = new ArrayList<>(cachedGraphVectors.nearestLabels(inferVector.reshape(1, inferVector.length()).dup(), k));
+                    ArrayList<String> neighbors = new ArrayList<>(cachedGraphVectors.nearestLabels(graphletVector.reshape(1, graphletVector.length()).dup(), k));
                     LOG.info("Similars to {}: ", graphletId);
                     for (String neighbor : neighbors) {
-                        double sim = Transforms.cosineSim(inferVector, cachedGraphVectors.getWordVectorMatrix(neighbor));
+                        double sim = Transforms.cosineSim(graphletVector, cachedGraphVectors.getWordVectorMatrix(neighbor));
                         LOG.info("GraphLet: {}, Similarity: {}", neighbor, df.format(sim));
                         if (includeSrcGraphLetColumn) {
                             srcGraphletProperty.SET(rowIndex, graphIdPropType.parse(graphletId));

@@ -112,7 +112,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
         GmGraph gmGraph = graphWithProperties.getGraph();
         int numVertices = gmGraph.numNodes();
         Vertex2WordMapper vertex2WordMapper = new Vertex2WordMapper(numVertices);
-        GmLongProperty graphletSizeProperty = (GmLongProperty) graphWithProperties.getVertexPropertyByName(graphletSizePropertyName);
+        GmLongProperty graphletSizeProperty = graphWithProperties.getVertexPropertyByName(graphletSizePropertyName);
         GmProperty<?> graphIdProperty = graphWithProperties.getVertexPropertyByName(graphletIdPropertyName);
         Map<String, GmProperty<?>> vertexProperties = new HashMap<>();
         modelConfig.setGraphIdPropertyType(graphIdProperty.getType());
@@ -140,7 +140,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
     private StringBuilder initialPropertyBuilder(GmLongProperty graphletSizeProperty, int index) {
         StringBuilder mapVal;
         if (modelConfig.getUseGraphletSize()) {
-            double gSizeValue = Math.ceil(Math.log((long) graphletSizeProperty.GET(index)) / Math.log(2));
+            double gSizeValue = Math.ceil(Math.log(graphletSizeProperty.GET(index)) / Math.log(2));
             mapVal = new StringBuilder("Props::gSize:").append(gSizeValue);
         } else {
             mapVal = new StringBuilder("Props::");
@@ -261,7 +261,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
             String mappedWalk = mappedWalkBuilder.toString();
             LabelledDocument document = new LabelledDocument();
             document.setContent(mappedWalk);
-            document.addLabel(String.valueOf((gmGraphLetIdProperty.GET(firstVertexId))));
+            document.addLabel(String.valueOf(gmGraphLetIdProperty.GET(firstVertexId)));
             documents.add(document);
         }
     }
@@ -310,7 +310,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
                 .cache(cache)
                 .build();
 
-        DM<VocabWord> sequenceLearningAlgorithm = new DM<VocabWord>();
+        DM<VocabWord> sequenceLearningAlgorithm = new DM<>();
 
         ParagraphVectors graphletVectors = buildGraphletVectors(modelConfig, trainingBatchSize, iterator, cache, tokenizerFactory, source, table, sequenceLearningAlgorithm);
         graphletVectors.fit();
@@ -371,8 +371,7 @@ public class Pg2vecModelDl4j implements Pg2vecModel {
                     double dotProductValue = getDotProductValue(labelledDocument);
                     localLoss -= Math.log10(Math.exp(dotProductValue));
                 }
-                final double localLossFinal = localLoss;
-                loss.addAndGet(localLossFinal);
+                loss.addAndGet(localLoss);
                 count.addAndGet(to - from);
             }
         });
